@@ -485,9 +485,9 @@ public class RobotControl extends AppCompatActivity {
                 for(int i = 0; i < bytemessage.length; i++){
                     bytemessage[i] = bytemessagebuffer[i];
                     bytemessagebuffer[i] = 0;
-                    bytecounter = bytecounterbuffer;
-                    bytecounterbuffer = 0;
                 }
+                bytecounter = bytecounterbuffer;
+                bytecounterbuffer = 0;
             }
             // A null extra counts as zero bytes. A chunk is never read past 1024 bytes, the size
             // of bytemessage.
@@ -502,9 +502,10 @@ public class RobotControl extends AppCompatActivity {
                     end1 = false;
                     end2 = true;
                 }
-                // Zero bytes are never stored. After end2 is set, the rest of the chunk goes to
-                // bytemessagebuffer, and that buffer is moved to the front on the next broadcast.
-                if(text[i] != 0) {
+                // Zero bytes and the 0xFE terminator are never stored. After end2 is set, the rest
+                // of the chunk goes to bytemessagebuffer, and that buffer is moved to the front on
+                // the next broadcast.
+                if(text[i] != 0 && text[i] != (byte) 0xFE) {
                     if(!end2) {
                         if (bytecounter < bytemessage.length) {
                             bytemessage[bytecounter++] = text[i];

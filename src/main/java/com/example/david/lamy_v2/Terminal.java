@@ -60,8 +60,8 @@ public class Terminal extends AppCompatActivity {
             // or we have read and saved the rest (into bytemessagebuffer)
             int length = Math.min(byteArray.length, bytemessage.length);
             for (int i = 0; i < length; i++) {
-                // Any 0xFE byte sets end2 here, so that byte and everything after it in this
-                // broadcast go into bytemessagebuffer rather than bytemessage.
+                // Any 0xFE byte sets end2 here, so everything after it in this broadcast goes into
+                // bytemessagebuffer rather than bytemessage.
                 if ((byteArray[i]) == (byte)0xFE) {
                     end1 = true;
                 }
@@ -69,9 +69,9 @@ public class Terminal extends AppCompatActivity {
                     end1 = false;
                     end2 = true; // raise end2 for next broadcasted byte array, message in current one is already ended
                 }
-                // Zero bytes are never stored, so zero padding in the incoming array does not
-                // reach either buffer.
-                if (byteArray[i] != 0) {
+                // Zero bytes and the 0xFE terminator are never stored, so zero padding in the
+                // incoming array does not reach either buffer.
+                if (byteArray[i] != 0 && byteArray[i] != (byte)0xFE) {
                     if (!end2) {
                         if (bytecounter < bytemessage.length) {
                             bytemessage[bytecounter++] = byteArray[i];

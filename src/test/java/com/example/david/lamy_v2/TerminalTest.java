@@ -1,0 +1,45 @@
+package com.example.david.lamy_v2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.bluetooth.BluetoothSocket;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TerminalTest
+{
+    private final Terminal screen = RobotSide.open(Terminal.class, RobotSide.pairRobot());
+    private final BluetoothSocket socket = RobotSide.socket(screen.mBluetoothConnection);
+
+    @Test
+    public void sendWritesTheTypedTextAndClearsTheBox() throws Exception
+    {
+        EditText box = screen.findViewById(R.id.editText_1);
+        box.setText("G28");
+        screen.findViewById(R.id.btn_TerminalSend).performClick();
+
+        assertArrayEquals("G28".getBytes("UTF-8"), RobotSide.sent(socket));
+        assertEquals("", box.getText().toString());
+    }
+
+    @Test
+    public void incomingBytesAreLoggedAsMessagesEndedBy0xFE() throws Exception
+    {
+        RobotSide.feed(socket, 'h', 'i', 0xFE, 'y', 'o');
+        RobotSide.await(() -> logged("Broadcast Stream: hi 2"));
+
+        RobotSide.feed(socket, 'u', 0xFE);
+        RobotSide.await(() -> logged("Broadcast Stream: you 3"));
+    }
+
+    private static boolean logged(String message)
+    {
+        return ShadowLog.getLogsForTag("Terminal").stream().anyMatch(item -> item.msg.equals(message));
+    }
+}
