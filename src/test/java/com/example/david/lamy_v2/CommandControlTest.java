@@ -25,7 +25,7 @@ public class CommandControlTest
     @Test
     public void homeSendsItsMoveAFrame() throws Exception
     {
-        ScreensTest.clickButton(screen, "Home");
+        RobotSide.clickButton(screen, "Home");
 
         assertArrayEquals(new byte[] {'R', 0, 4, 0, 0, 0, 100, 0, 90, 0, (byte) 0xFE, (byte) 0xFE},
                 RobotSide.sent(socket));
@@ -34,7 +34,7 @@ public class CommandControlTest
     @Test
     public void move1SendsThePickAndPlaceSequenceInCallOrder() throws Exception
     {
-        ScreensTest.clickButton(screen, "Move 1");
+        RobotSide.clickButton(screen, "Move 1");
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         int[][] moves = {{265, 132, 40}, {265, 132, 10}, {1}, {265, 132, 40}, {90, 155, 80}, {90, 150, 263},

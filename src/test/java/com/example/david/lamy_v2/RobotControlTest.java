@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +47,15 @@ public class RobotControlTest
     public void sendWritesTheTypedMoveTheSpeedOnlyFrameOrNothing() throws Exception
     {
         type("10", "-20", "30", "");
-        ScreensTest.clickButton(screen, "Send");
+        RobotSide.clickButton(screen, "Send");
         assertArrayEquals(new byte[] {'R', 0, 2, 0, 10, -1, -20, 0, 30, EOT, EOT}, RobotSide.sent(socket));
 
         type("", "", "", "50");
-        ScreensTest.clickButton(screen, "Send");
+        RobotSide.clickButton(screen, "Send");
         assertArrayEquals(new byte[] {'R', 0, 2, 0x7F, -1, 0x7F, -1, 0x7F, -1, EOT, EOT}, RobotSide.sent(socket));
 
         type("", "", "", "");
-        ScreensTest.clickButton(screen, "Send");
+        RobotSide.clickButton(screen, "Send");
         assertEquals("One or more text boxes are empty!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, RobotSide.sent(socket).length);
     }
@@ -83,8 +82,7 @@ public class RobotControlTest
         assertEquals("65", text(R.id.txt_z));
 
         RobotSide.feed(socket, 0x01, 0xFE);
-        RobotSide.await(() -> ShadowLog.getLogsForTag("RobotControl").stream()
-                .anyMatch(item -> item.msg.equals("Robot is Alive !!")));
+        RobotSide.await(() -> RobotSide.logged("RobotControl", "Robot is Alive !!"));
     }
 
     private String text(int id)

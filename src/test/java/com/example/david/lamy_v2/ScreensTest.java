@@ -3,7 +3,6 @@ package com.example.david.lamy_v2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
@@ -47,7 +44,7 @@ public class ScreensTest
         for (int i = 0; i < buttons.length; i++)
         {
             MainScreen main = RobotSide.open(MainScreen.class, robot);
-            clickButton(main, buttons[i]);
+            RobotSide.clickButton(main, buttons[i]);
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             assertEquals(i < 3 ? robot : null, next.getParcelableExtra("btdevice"));
@@ -57,12 +54,5 @@ public class ScreensTest
         main.onBackPressed();
         assertEquals(Bluetooth_List.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    static void clickButton(Activity screen, String text)
-    {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 }

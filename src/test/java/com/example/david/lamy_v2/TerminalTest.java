@@ -9,7 +9,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest
@@ -32,14 +31,9 @@ public class TerminalTest
     public void incomingBytesAreLoggedAsMessagesEndedBy0xFE() throws Exception
     {
         RobotSide.feed(socket, 'h', 'i', 0xFE, 'y', 'o');
-        RobotSide.await(() -> logged("Broadcast Stream: hi 2"));
+        RobotSide.await(() -> RobotSide.logged("Terminal", "Broadcast Stream: hi 2"));
 
         RobotSide.feed(socket, 'u', 0xFE);
-        RobotSide.await(() -> logged("Broadcast Stream: you 3"));
-    }
-
-    private static boolean logged(String message)
-    {
-        return ShadowLog.getLogsForTag("Terminal").stream().anyMatch(item -> item.msg.equals(message));
+        RobotSide.await(() -> RobotSide.logged("Terminal", "Broadcast Stream: you 3"));
     }
 }
