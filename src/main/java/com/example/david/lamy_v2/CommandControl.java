@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -109,8 +110,7 @@ public class CommandControl extends AppCompatActivity
     public void move1_click(View view)
     {
 
-        // CountDownTimer.start() does not block. The writes below go out back to back, and each
-        // later start() restarts the same 1.5 s countdown, which ends only in a log line.
+        // This countdown only logs when the first pause ends.
         final CountDownTimer wait1 = new CountDownTimer(1500, 1000)
         {
             @Override
@@ -123,43 +123,52 @@ public class CommandControl extends AppCompatActivity
             }
         }.start();
 
-        byte[] temp = new byte[11];
+        // Sent on a thread of its own, which sleeps 1.5 s between the frames without holding up
+        // the screen.
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                byte[] temp = new byte[11];
 
-        temp = buildMove("265", "132", "40", "", moveJpolar);               //Über Schraube
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        temp = buildMove("265", "132", "10", "", moveJpolar);               //Zu Schraube
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        // Frames go out in call order, so this magnet frame follows the two approach moves and
-        // precedes the lift.
-        magnetOn(true);                                                     //Magnet An
-        wait1.start();
-        temp = buildMove("265", "132", "40", "", moveJpolar);               //Schraube hoch
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        temp = buildMove("90", "155", "80", "", moveJpolar);
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        temp = buildMove("90", "150", "263", "", moveJpolar);
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        temp = buildMove("63", "150", "263", "", moveJpolar);
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        temp = buildMove("63", "160", "258", "", moveJpolar);               // Schraube abstellen
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        magnetOn(false);                                                    //Magnet aus
-        wait1.start();
-        temp = buildMove("63", "150", "263", "", moveJpolar);               //Zurückfahren
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        temp = buildMove("90", "150", "263", "", moveJpolar);
-        mBluetoothConnection.write(temp);
-        wait1.start();
-        temp = buildMove("90", "155", "80", "", moveJpolar);
-        mBluetoothConnection.write(temp);
+                temp = buildMove("265", "132", "40", "", moveJpolar);               //Über Schraube
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                temp = buildMove("265", "132", "10", "", moveJpolar);               //Zu Schraube
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                // Frames go out in call order, so this magnet frame follows the two approach moves
+                // and precedes the lift.
+                magnetOn(true);                                                     //Magnet An
+                SystemClock.sleep(1500);
+                temp = buildMove("265", "132", "40", "", moveJpolar);               //Schraube hoch
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                temp = buildMove("90", "155", "80", "", moveJpolar);
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                temp = buildMove("90", "150", "263", "", moveJpolar);
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                temp = buildMove("63", "150", "263", "", moveJpolar);
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                temp = buildMove("63", "160", "258", "", moveJpolar);               // Schraube abstellen
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                magnetOn(false);                                                    //Magnet aus
+                SystemClock.sleep(1500);
+                temp = buildMove("63", "150", "263", "", moveJpolar);               //Zurückfahren
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                temp = buildMove("90", "150", "263", "", moveJpolar);
+                mBluetoothConnection.write(temp);
+                SystemClock.sleep(1500);
+                temp = buildMove("90", "155", "80", "", moveJpolar);
+                mBluetoothConnection.write(temp);
+            }
+        }).start();
     }
 
     /**
@@ -467,6 +476,7 @@ public class CommandControl extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        mBluetoothConnection.Disconnect();
     }
 
 

@@ -30,6 +30,10 @@ public class MainScreen extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_screen);
 
+        // Created here so startConnection has a service to start; nothing connects until it is
+        // called.
+        mBluetoothConnection = new BluetoothConnectionService(MainScreen.this);
+
         Intent intent = getIntent();
 
         Bundle extras = intent.getExtras();

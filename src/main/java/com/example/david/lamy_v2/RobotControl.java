@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 public class RobotControl extends AppCompatActivity {
@@ -98,6 +99,7 @@ public class RobotControl extends AppCompatActivity {
         // Pairs with the registration in onCreate. A receiver left registered would keep this
         // activity's views reachable.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        mBluetoothConnection.Disconnect();
     }
 
     @Override
@@ -310,39 +312,45 @@ public class RobotControl extends AppCompatActivity {
     }
 
     public void data_send_click(View v) {
-        if (rg.getCheckedRadioButtonId() == R.id.rdb_moveL) {
-            // The move is sent only when all three coordinate boxes are filled. Otherwise, if only
-            // the speed box has text, a frame with every coordinate pair set to dontChange is
-            // sent.
-            if(!txt_edit_1.getText().toString().equals("") && !txt_edit_2.getText().toString().equals("") &&
-                    !txt_edit_3.getText().toString().equals("")){
-                mBluetoothConnection.write(buildMove(txt_edit_1.getText().toString(), txt_edit_2.getText().toString(), txt_edit_3.getText().toString(), txt_edit_Speed.getText().toString(), moveL));
-            }else if(!txt_edit_Speed.getText().toString().equals("")){
-                mBluetoothConnection.write(buildMove("", "", "", txt_edit_Speed.getText().toString(), moveL));
-            }else{
-                Toast.makeText(RobotControl.this, "One or more text boxes are empty!",
-                        Toast.LENGTH_SHORT).show();
+        try {
+            if (rg.getCheckedRadioButtonId() == R.id.rdb_moveL) {
+                // The move is sent only when all three coordinate boxes are filled. Otherwise, if
+                // only the speed box has text, a frame with every coordinate pair set to dontChange
+                // is sent.
+                if(!txt_edit_1.getText().toString().equals("") && !txt_edit_2.getText().toString().equals("") &&
+                        !txt_edit_3.getText().toString().equals("")){
+                    mBluetoothConnection.write(buildMove(txt_edit_1.getText().toString(), txt_edit_2.getText().toString(), txt_edit_3.getText().toString(), txt_edit_Speed.getText().toString(), moveL));
+                }else if(!txt_edit_Speed.getText().toString().equals("")){
+                    mBluetoothConnection.write(buildMove("", "", "", txt_edit_Speed.getText().toString(), moveL));
+                }else{
+                    Toast.makeText(RobotControl.this, "One or more text boxes are empty!",
+                            Toast.LENGTH_SHORT).show();
+                }
+            } else if (rg.getCheckedRadioButtonId() == R.id.rdb_moveJ) {
+                if(!txt_edit_1.getText().toString().equals("") && !txt_edit_2.getText().toString().equals("") &&
+                        !txt_edit_3.getText().toString().equals("")) {
+                    mBluetoothConnection.write(buildMove(txt_edit_1.getText().toString(), txt_edit_2.getText().toString(), txt_edit_3.getText().toString(), txt_edit_Speed.getText().toString(), moveJ));
+                }else if(!txt_edit_Speed.getText().toString().equals("")){
+                    mBluetoothConnection.write(buildMove("", "", "", txt_edit_Speed.getText().toString(), moveJ));
+                }else{
+                    Toast.makeText(RobotControl.this, "One or more text boxes are empty!",
+                            Toast.LENGTH_SHORT).show();
+                }
+            } else if (rg.getCheckedRadioButtonId() == R.id.rdb_Achsensteuerung) {
+                if(!txt_edit_1.getText().toString().equals("") && !txt_edit_2.getText().toString().equals("") &&
+                        !txt_edit_3.getText().toString().equals("")) {
+                    mBluetoothConnection.write(buildMove(txt_edit_1.getText().toString(), txt_edit_2.getText().toString(), txt_edit_3.getText().toString(), txt_edit_Speed.getText().toString(), moveA));
+                }else if(!txt_edit_Speed.getText().toString().equals("")){
+                    mBluetoothConnection.write(buildMove("", "", "", txt_edit_Speed.getText().toString(), moveL));
+                }else{
+                    Toast.makeText(RobotControl.this, "One or more text boxes are empty!",
+                            Toast.LENGTH_SHORT).show();
+                }
             }
-        } else if (rg.getCheckedRadioButtonId() == R.id.rdb_moveJ) {
-            if(!txt_edit_1.getText().toString().equals("") && !txt_edit_2.getText().toString().equals("") &&
-                    !txt_edit_3.getText().toString().equals("")) {
-                mBluetoothConnection.write(buildMove(txt_edit_1.getText().toString(), txt_edit_2.getText().toString(), txt_edit_3.getText().toString(), txt_edit_Speed.getText().toString(), moveJ));
-            }else if(!txt_edit_Speed.getText().toString().equals("")){
-                mBluetoothConnection.write(buildMove("", "", "", txt_edit_Speed.getText().toString(), moveJ));
-            }else{
-                Toast.makeText(RobotControl.this, "One or more text boxes are empty!",
-                        Toast.LENGTH_SHORT).show();
-            }
-        } else if (rg.getCheckedRadioButtonId() == R.id.rdb_Achsensteuerung) {
-            if(!txt_edit_1.getText().toString().equals("") && !txt_edit_2.getText().toString().equals("") &&
-                    !txt_edit_3.getText().toString().equals("")) {
-                mBluetoothConnection.write(buildMove(txt_edit_1.getText().toString(), txt_edit_2.getText().toString(), txt_edit_3.getText().toString(), txt_edit_Speed.getText().toString(), moveA));
-            }else if(!txt_edit_Speed.getText().toString().equals("")){
-                mBluetoothConnection.write(buildMove("", "", "", txt_edit_Speed.getText().toString(), moveL));
-            }else{
-                Toast.makeText(RobotControl.this, "One or more text boxes are empty!",
-                        Toast.LENGTH_SHORT).show();
-            }
+        } catch (NumberFormatException e) {
+            // A decimal, a lone "-" or a value outside -32768..32767 cannot be sent.
+            Toast.makeText(RobotControl.this, "Values must be whole numbers from -32768 to 32767!",
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -492,7 +500,14 @@ public class RobotControl extends AppCompatActivity {
             // A null extra counts as zero bytes. A chunk is never read past 1024 bytes, the size
             // of bytemessage.
             int length = text == null ? 0 : Math.min(text.length, bytemessage.length);
+            byte[] rest = null;
             for (int i = 0; i < length; i++) {
+                // A second message ends in this chunk: the first is handled below, and the rest of
+                // the chunk, from this 0xFE on, is handled after it as if it came next.
+                if(text[i] == (byte) 0xFE && end2 && bytecounterbuffer > 0){
+                    rest = Arrays.copyOfRange(text, i, length);
+                    break;
+                }
                 // A single 0xFE byte ends a message. This test sets end1, and the next test sees
                 // end1 already true and turns it into end2 straight away.
                 if(text[i] == (byte) 0xFE){
@@ -502,10 +517,10 @@ public class RobotControl extends AppCompatActivity {
                     end1 = false;
                     end2 = true;
                 }
-                // Zero bytes and the 0xFE terminator are never stored. After end2 is set, the rest
-                // of the chunk goes to bytemessagebuffer, and that buffer is moved to the front on
-                // the next broadcast.
-                if(text[i] != 0 && text[i] != (byte) 0xFE) {
+                // The 0xFE terminator is never stored; zero bytes are data. After end2 is set, the
+                // rest of the chunk goes to bytemessagebuffer, and that buffer is moved to the front
+                // on the next broadcast.
+                if(text[i] != (byte) 0xFE) {
                     if(!end2) {
                         if (bytecounter < bytemessage.length) {
                             bytemessage[bytecounter++] = text[i];
@@ -541,6 +556,9 @@ public class RobotControl extends AppCompatActivity {
                     bytemessage[i] = 0;
                 }
                 bytecounter = 0;
+            }
+            if (rest != null) {
+                onReceive(context, new Intent().putExtra("theMessage", rest));
             }
         }
     };

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class Terminal extends AppCompatActivity {
@@ -59,9 +60,16 @@ public class Terminal extends AppCompatActivity {
             // Here we can still have this new message (if end2 = true) and read it until the end of byte array is reached
             // or we have read and saved the rest (into bytemessagebuffer)
             int length = Math.min(byteArray.length, bytemessage.length);
+            byte[] rest = null;
             for (int i = 0; i < length; i++) {
-                // Any 0xFE byte sets end2 here, so everything after it in this broadcast goes into
-                // bytemessagebuffer rather than bytemessage.
+                // A second message ends in this broadcast: the first is logged below, and the rest,
+                // from this 0xFE on, is read after it as if it came next.
+                if ((byteArray[i]) == (byte)0xFE && end2 && bytecounterbuffer > 0) {
+                    rest = Arrays.copyOfRange(byteArray, i, length);
+                    break;
+                }
+                // Any 0xFE byte sets end2 here, so the bytes after it in this broadcast, up to the
+                // next message's end, go into bytemessagebuffer rather than bytemessage.
                 if ((byteArray[i]) == (byte)0xFE) {
                     end1 = true;
                 }
@@ -69,9 +77,8 @@ public class Terminal extends AppCompatActivity {
                     end1 = false;
                     end2 = true; // raise end2 for next broadcasted byte array, message in current one is already ended
                 }
-                // Zero bytes and the 0xFE terminator are never stored, so zero padding in the
-                // incoming array does not reach either buffer.
-                if (byteArray[i] != 0 && byteArray[i] != (byte)0xFE) {
+                // The 0xFE terminator is never stored; zero bytes are data and are kept.
+                if (byteArray[i] != (byte)0xFE) {
                     if (!end2) {
                         if (bytecounter < bytemessage.length) {
                             bytemessage[bytecounter++] = byteArray[i];
@@ -93,6 +100,9 @@ public class Terminal extends AppCompatActivity {
                 }
                 bytecounter = 0;
             }
+            if (rest != null) {
+                onReceive(context, new Intent().putExtra("theMessage", rest));
+            }
         }
     };
 
@@ -101,6 +111,8 @@ public class Terminal extends AppCompatActivity {
         super.onDestroy();
         // unregister receiver on destroy
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        // disconnect bluetooth threads, also when the screen is recreated rather than left
+        mBluetoothConnection.Disconnect();
     }
 
     @Override

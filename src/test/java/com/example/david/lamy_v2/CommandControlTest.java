@@ -3,11 +3,13 @@ package com.example.david.lamy_v2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +34,9 @@ public class CommandControlTest
     }
 
     @Test
-    public void move1SendsThePickAndPlaceSequenceInCallOrder() throws Exception
+    public void move1SendsThePickAndPlaceSequenceInCallOrderWithPauses() throws Exception
     {
+        long clicked = SystemClock.uptimeMillis();
         RobotSide.clickButton(screen, "Move 1");
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
@@ -53,7 +56,15 @@ public class CommandControlTest
             }
             expected.write(new byte[] {-2, -2});
         }
-        assertArrayEquals(expected.toByteArray(), RobotSide.sent(socket));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        RobotSide.await(() ->
+        {
+            sent.writeBytes(RobotSide.sent(socket));
+            return sent.size() >= expected.size();
+        });
+        assertArrayEquals(expected.toByteArray(), sent.toByteArray());
+        // 1.5 s between each two of the 12 frames
+        assertTrue(SystemClock.uptimeMillis() - clicked >= 11 * 1500);
     }
 
     @Test

@@ -58,6 +58,11 @@ public class RobotControlTest
         RobotSide.clickButton(screen, "Send");
         assertEquals("One or more text boxes are empty!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, RobotSide.sent(socket).length);
+
+        type("1.5", "40000", "-", "");
+        RobotSide.clickButton(screen, "Send");
+        assertEquals("Values must be whole numbers from -32768 to 32767!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, RobotSide.sent(socket).length);
     }
 
     @Test
@@ -71,7 +76,7 @@ public class RobotControlTest
     @Test
     public void feedbackShowsMyPositionAcrossChunksAndLogsImAlive() throws Exception
     {
-        RobotSide.feed(socket, 0x05, 1, 32, 1, 48, 1, 64, 0xFE, 0x05, 1, 33);
+        RobotSide.feed(socket, 0x05, 0, 32, 1, 48, 0, 64, 0xFE, 0x05, 1, 33);
         RobotSide.await(() -> text(R.id.txt_x).equals("32"));
         assertEquals("48", text(R.id.txt_y));
         assertEquals("64", text(R.id.txt_z));
@@ -81,8 +86,12 @@ public class RobotControlTest
         assertEquals("49", text(R.id.txt_y));
         assertEquals("65", text(R.id.txt_z));
 
-        RobotSide.feed(socket, 0x01, 0xFE);
+        // two messages in one chunk
+        RobotSide.feed(socket, 0x01, 0xFE, 0x05, 0, 34, 0, 50, 0, 66, 0xFE);
         RobotSide.await(() -> RobotSide.logged("RobotControl", "Robot is Alive !!"));
+        RobotSide.await(() -> text(R.id.txt_x).equals("34"));
+        assertEquals("50", text(R.id.txt_y));
+        assertEquals("66", text(R.id.txt_z));
     }
 
     private String text(int id)

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -61,12 +62,19 @@ final class RobotSide
     }
 
     /** Everything the app has written to the robot so far. */
-    static byte[] sent(BluetoothSocket socket) throws IOException
+    static byte[] sent(BluetoothSocket socket)
     {
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        byte[] bytes = new byte[sink.available()];
-        sink.read(bytes);
-        return bytes;
+        try
+        {
+            InputStream sink = shadowOf(socket).getOutputStreamSink();
+            byte[] bytes = new byte[sink.available()];
+            sink.read(bytes);
+            return bytes;
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static void feed(BluetoothSocket socket, int... bytes) throws IOException

@@ -1,9 +1,11 @@
 package com.example.david.lamy_v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
@@ -54,5 +57,24 @@ public class ScreensTest
         main.onBackPressed();
         assertEquals(Bluetooth_List.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotatingALinkedScreenClosesItsOldLink()
+    {
+        Intent intent = new Intent().putExtra("btdevice", RobotSide.pairRobot());
+        ActivityController<CommandControl> command = Robolectric.buildActivity(CommandControl.class, intent).setup();
+        ActivityController<RobotControl> robot = Robolectric.buildActivity(RobotControl.class, intent).setup();
+        ActivityController<Terminal> terminal = Robolectric.buildActivity(Terminal.class, intent).setup();
+        BluetoothSocket[] links = {RobotSide.socket(command.get().mBluetoothConnection),
+                RobotSide.socket(robot.get().mBluetoothConnection), RobotSide.socket(terminal.get().mBluetoothConnection)};
+
+        command.recreate();
+        robot.recreate();
+        terminal.recreate();
+        for (BluetoothSocket link : links)
+        {
+            assertFalse(link.isConnected());
+        }
     }
 }

@@ -30,8 +30,9 @@ public class TerminalTest
     @Test
     public void incomingBytesAreLoggedAsMessagesEndedBy0xFE() throws Exception
     {
-        RobotSide.feed(socket, 'h', 'i', 0xFE, 'y', 'o');
+        RobotSide.feed(socket, 'h', 'i', 0xFE, 'o', 'k', 0xFE, 'y', 'o');
         RobotSide.await(() -> RobotSide.logged("Terminal", "Broadcast Stream: hi 2"));
+        RobotSide.await(() -> RobotSide.logged("Terminal", "Broadcast Stream: ok 2"));
 
         RobotSide.feed(socket, 'u', 0xFE);
         RobotSide.await(() -> RobotSide.logged("Terminal", "Broadcast Stream: you 3"));
