@@ -29,7 +29,7 @@ public class Bluetooth_List extends AppCompatActivity
 
         mBTDevices.addAll(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
 
-        lvDevices = (ListView) findViewById(R.id.lvDevices);
+        lvDevices = findViewById(R.id.lvDevices);
         lvDevices.setAdapter(new DeviceListAdapter(this, R.layout.device_adapter_view, mBTDevices));
         lvDevices.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

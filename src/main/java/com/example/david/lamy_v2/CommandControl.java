@@ -27,36 +27,36 @@ public class CommandControl extends AppCompatActivity
     BluetoothConnectionService mBluetoothConnection;
 
     //Protocol
-    byte signature = (byte) 0x52;
-    byte priority1 = (byte) 0x00;
-    byte priority2 = (byte) 0x01;
-    byte priority3 = (byte) 0x02;
-    byte priority4 = (byte) 0x03;
-    byte empty     = (byte) 0x00;
+    byte signature = 0x52;
+    byte priority1 = 0x00;
+    byte priority2 = 0x01;
+    byte priority3 = 0x02;
+    byte priority4 = 0x03;
+    byte empty     = 0x00;
     /**
      * Task codes go in byte 2 of a frame. buildMove has branches only for moveL, moveJ, moveA and
      * moveJpolar, and returns null for any other code.
      */
-    byte moveJ           = (byte) 0x08;
-    byte moveJpolar      = (byte) 0x01;
-    byte moveL           = (byte) 0x02;
-    byte moveC           = (byte) 0x03;
-    byte moveA           = (byte) 0x04;
-    byte ParameterChangeSpeed = (byte) 0x05;
-    byte pause           = (byte) 0x06;
-    byte requestAlive    = (byte) 0x07;
+    byte moveJ           = 0x08;
+    byte moveJpolar      = 0x01;
+    byte moveL           = 0x02;
+    byte moveC           = 0x03;
+    byte moveA           = 0x04;
+    byte ParameterChangeSpeed = 0x05;
+    byte pause           = 0x06;
+    byte requestAlive    = 0x07;
     /**
      * This pair, 0x7F then 0xFF, fills a value slot to mean "leave unchanged". It equals 0x7FFF,
      * so a typed 32767 encodes to the same two bytes.
      */
-    byte dontChange1     = (byte) 0x7F;
+    byte dontChange1     = 0x7F;
     byte dontChange2     = (byte) 0xFF;
     byte eot             = (byte) 0xFE;
 
-    byte ImAlive         = (byte) 0x01;
-    byte Finished        = (byte) 0x03;
-    byte Acknowledge     = (byte) 0x04;
-    byte MyPosition      = (byte) 0x05;
+    byte ImAlive         = 0x01;
+    byte Finished        = 0x03;
+    byte Acknowledge     = 0x04;
+    byte MyPosition      = 0x05;
 
 
     @Override
@@ -321,7 +321,7 @@ public class CommandControl extends AppCompatActivity
 
 
             // Byte 9 is the flag magnetOn sets to 1 or 0. Every moveA built here sends 0.
-            output[9] = (byte) 0;
+            output[9] = 0;
             output[10] = eot;
             output[11] = eot;
 
@@ -415,7 +415,7 @@ public class CommandControl extends AppCompatActivity
             output[6] = dontChange2;
             output[7] = dontChange1;
             output[8] = dontChange2;
-            output[9] = (byte) 1;
+            output[9] = 1;
             output[10] = eot;
             output[11] = eot;
 
@@ -432,7 +432,7 @@ public class CommandControl extends AppCompatActivity
             output[6] = dontChange2;
             output[7] = dontChange1;
             output[8] = dontChange2;
-            output[9] = (byte) 0;
+            output[9] = 0;
             output[10] = eot;
             output[11] = eot;
 

@@ -45,8 +45,8 @@ public class DeviceListAdapter extends ArrayAdapter<BluetoothDevice>
         // A null entry leaves the row with the layout's default text.
         if(device != null)
         {
-            TextView deviceName = (TextView) convertView.findViewById(R.id.tvDeviceName);
-            TextView deviceAdress = (TextView) convertView.findViewById(R.id.tvDeviceAddress);
+            TextView deviceName = convertView.findViewById(R.id.tvDeviceName);
+            TextView deviceAdress = convertView.findViewById(R.id.tvDeviceAddress);
 
             if(deviceName != null)
             {

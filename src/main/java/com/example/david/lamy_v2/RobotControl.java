@@ -117,24 +117,24 @@ public class RobotControl extends AppCompatActivity {
         // registration is not seen here.
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("incomingMessage"));
 
-        rg = (RadioGroup) findViewById(R.id.rb_group);
-        txt_seekbar1 = (TextView) findViewById(R.id.txt_seekbar1);
-        txt_seekbar2 = (TextView) findViewById(R.id.txt_seekbar2);
-        txt_seekbar3 = (TextView) findViewById(R.id.txt_seekbar3);
-        txt_box1 = (TextView) findViewById(R.id.txt_box1);
-        txt_box2 = (TextView) findViewById(R.id.txt_box2);
-        txt_box3 = (TextView) findViewById(R.id.txt_box3);
-        txt_x = (TextView) findViewById(R.id.txt_x);
-        txt_y = (TextView) findViewById(R.id.txt_y);
-        txt_z = (TextView) findViewById(R.id.txt_z);
-        seekBar_1 = (SeekBar) findViewById(R.id.seekBar_1);
-        seekBar_2 = (SeekBar) findViewById(R.id.seekBar_2);
-        seekBar_3 = (SeekBar) findViewById(R.id.seekBar_3);
-        txt_edit_1 = (EditText) findViewById(R.id.txt_edit_1);
-        txt_edit_2 = (EditText) findViewById(R.id.txt_edit_2);
-        txt_edit_3 = (EditText) findViewById(R.id.txt_edit_3);
-        txt_edit_Speed = (EditText) findViewById(R.id.txt_edit_Speed);
-        tog_btn_magnet = (ToggleButton) findViewById(R.id.tog_btn_magnet);
+        rg = findViewById(R.id.rb_group);
+        txt_seekbar1 = findViewById(R.id.txt_seekbar1);
+        txt_seekbar2 = findViewById(R.id.txt_seekbar2);
+        txt_seekbar3 = findViewById(R.id.txt_seekbar3);
+        txt_box1 = findViewById(R.id.txt_box1);
+        txt_box2 = findViewById(R.id.txt_box2);
+        txt_box3 = findViewById(R.id.txt_box3);
+        txt_x = findViewById(R.id.txt_x);
+        txt_y = findViewById(R.id.txt_y);
+        txt_z = findViewById(R.id.txt_z);
+        seekBar_1 = findViewById(R.id.seekBar_1);
+        seekBar_2 = findViewById(R.id.seekBar_2);
+        seekBar_3 = findViewById(R.id.seekBar_3);
+        txt_edit_1 = findViewById(R.id.txt_edit_1);
+        txt_edit_2 = findViewById(R.id.txt_edit_2);
+        txt_edit_3 = findViewById(R.id.txt_edit_3);
+        txt_edit_Speed = findViewById(R.id.txt_edit_Speed);
+        tog_btn_magnet = findViewById(R.id.tog_btn_magnet);
 
 
         seekBar_1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

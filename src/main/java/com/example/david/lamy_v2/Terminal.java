@@ -121,8 +121,8 @@ public class Terminal extends AppCompatActivity {
         setContentView(R.layout.activity_terminal);
 
         //setup UI button & text field
-        btn_send = (Button) findViewById(R.id.btn_TerminalSend);
-        etSend = (EditText) findViewById(R.id.editText_1);
+        btn_send = findViewById(R.id.btn_TerminalSend);
+        etSend = findViewById(R.id.editText_1);
 
         //initialize bluetooth connection
         mBluetoothConnection = new BluetoothConnectionService(this);
