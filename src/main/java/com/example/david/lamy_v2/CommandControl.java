@@ -321,7 +321,7 @@ public class CommandControl extends AppCompatActivity
 
 
             // Byte 9 is the flag magnetOn sets to 1 or 0. Every moveA built here sends 0.
-            output[9] = 0;
+            output[9] = empty;
             output[10] = eot;
             output[11] = eot;
 

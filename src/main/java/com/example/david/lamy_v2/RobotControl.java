@@ -76,7 +76,7 @@ public class RobotControl extends AppCompatActivity {
     /**
      * 0xFE is also the byte the receiver treats as the end of an incoming message.
      */
-    byte nextByte = (byte) 0xFE;
+    byte eot = (byte) 0xFE;
     //Feedback Definitions
     byte ImAlive = 0x01;
     byte Finished = 0x03;
@@ -358,7 +358,7 @@ public class RobotControl extends AppCompatActivity {
      * Builds one outgoing frame. Byte 0 is the signature 'R', byte 1 the priority and byte 2 the
      * command. Bytes 3..8 hold a, p and r as high/low pairs. An empty string becomes the pair
      * dontChange1/dontChange2, which read as one 16-bit value is 32767. The frame ends with two
-     * nextByte (0xFE) bytes. Only moveL, moveJ and moveA are handled; any other command byte
+     * eot (0xFE) bytes. Only moveL, moveJ and moveA are handled; any other command byte
      * returns null.
      */
     public byte[] buildMove(String a, String p, String r, String s, byte move) {
@@ -388,8 +388,8 @@ public class RobotControl extends AppCompatActivity {
                 bytemsg[7] = dontChange1;
                 bytemsg[8] = dontChange2;
             }
-            bytemsg[9] = nextByte;
-            bytemsg[10] = nextByte;
+            bytemsg[9] = eot;
+            bytemsg[10] = eot;
             return bytemsg;
         } else if (move == moveJ) {
             byte[] bytemsg = new byte[11];
@@ -417,8 +417,8 @@ public class RobotControl extends AppCompatActivity {
                 bytemsg[7] = dontChange1;
                 bytemsg[8] = dontChange2;
             }
-            bytemsg[9] = nextByte;
-            bytemsg[10] = nextByte;
+            bytemsg[9] = eot;
+            bytemsg[10] = eot;
             return bytemsg;
         } else if (move == moveA) {
             // The moveA frame is one byte longer than moveL/moveJ because byte 9 is an extra slot.
@@ -449,8 +449,8 @@ public class RobotControl extends AppCompatActivity {
                 bytemsg[8] = dontChange2;
             }
             bytemsg[9] = empty;
-            bytemsg[10] = nextByte;
-            bytemsg[11] = nextByte;
+            bytemsg[10] = eot;
+            bytemsg[11] = eot;
             return bytemsg;
         }
         return null;
@@ -504,23 +504,23 @@ public class RobotControl extends AppCompatActivity {
             for (int i = 0; i < length; i++) {
                 // A second message ends in this chunk: the first is handled below, and the rest of
                 // the chunk, from this 0xFE on, is handled after it as if it came next.
-                if(text[i] == (byte) 0xFE && end2 && bytecounterbuffer > 0){
+                if(text[i] == eot && end2 && bytecounterbuffer > 0){
                     rest = Arrays.copyOfRange(text, i, length);
                     break;
                 }
                 // A single 0xFE byte ends a message. This test sets end1, and the next test sees
                 // end1 already true and turns it into end2 straight away.
-                if(text[i] == (byte) 0xFE){
+                if(text[i] == eot){
                     end1 = true;
                 }
-                if(text[i] == (byte) 0xFE && end1 == true){
+                if(text[i] == eot && end1 == true){
                     end1 = false;
                     end2 = true;
                 }
                 // The 0xFE terminator is never stored; zero bytes are data. After end2 is set, the
                 // rest of the chunk goes to bytemessagebuffer, and that buffer is moved to the front
                 // on the next broadcast.
-                if(text[i] != (byte) 0xFE) {
+                if(text[i] != eot) {
                     if(!end2) {
                         if (bytecounter < bytemessage.length) {
                             bytemessage[bytecounter++] = text[i];
@@ -597,8 +597,8 @@ public class RobotControl extends AppCompatActivity {
             bytemsg[7] = dontChange1;
             bytemsg[8] = dontChange2;
             bytemsg[9] = 1;
-            bytemsg[10] = nextByte;
-            bytemsg[11] = nextByte;
+            bytemsg[10] = eot;
+            bytemsg[11] = eot;
             mBluetoothConnection.write(bytemsg);
         } else {
             //else send byte Switch off Magnet
@@ -613,8 +613,8 @@ public class RobotControl extends AppCompatActivity {
             bytemsg[7] = dontChange1;
             bytemsg[8] = dontChange2;
             bytemsg[9] = 0;
-            bytemsg[10] = nextByte;
-            bytemsg[11] = nextByte;
+            bytemsg[10] = eot;
+            bytemsg[11] = eot;
             mBluetoothConnection.write(bytemsg);
 
         }
