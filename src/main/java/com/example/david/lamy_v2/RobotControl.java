@@ -457,17 +457,13 @@ public class RobotControl extends AppCompatActivity {
     }
 
     // Returns the high byte (true) or the low byte (false) of the parsed 16-bit value
-    public byte convertTextToByte(String s, boolean myboolean) {
-        short y = Short.parseShort(s);
-        byte myreturnbyte;
-        if (myboolean == true) {
-            y = (short) (y >> 8);
-            myreturnbyte = (byte) y;
+    public byte convertTextToByte(String s, boolean upper) {
+        short value = Short.parseShort(s);
+        if (upper) {
+            return (byte) (value >> 8);
         } else {
-            y = (short) (y & 255);
-            myreturnbyte = (byte) y;
+            return (byte) (value & 255);
         }
-        return myreturnbyte;
     }
 
     public void startConnection() {
