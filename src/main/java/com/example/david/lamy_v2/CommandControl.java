@@ -81,37 +81,25 @@ public class CommandControl extends AppCompatActivity
 
     public void home_click(View view)
     {
-        byte[] temp = new byte[11];
-
-        temp = buildMove("0", "100", "90", "", moveA);
-
-        mBluetoothConnection.write(temp);
+        mBluetoothConnection.write(buildMove("0", "100", "90", "", moveA));
     }
 
     public void pos1_click(View view)
     {
-        byte[] temp = new byte[11];
-
-        temp = buildMove("0", "150", "130", "", moveA);
-
-        mBluetoothConnection.write(temp);
+        mBluetoothConnection.write(buildMove("0", "150", "130", "", moveA));
     }
 
 
     public void pos2_click(View view)
     {
-        byte[] temp = new byte[11];
-
-        temp = buildMove("180", "100", "90", "", moveA);
-
-        mBluetoothConnection.write(temp);
+        mBluetoothConnection.write(buildMove("180", "100", "90", "", moveA));
     }
 
     public void move1_click(View view)
     {
 
         // This countdown only logs when the first pause ends.
-        final CountDownTimer wait1 = new CountDownTimer(1500, 1000)
+        new CountDownTimer(1500, 1000)
         {
             @Override
             public void onTick(long millisUntilFinished) {}
@@ -130,9 +118,7 @@ public class CommandControl extends AppCompatActivity
             @Override
             public void run()
             {
-                byte[] temp = new byte[11];
-
-                temp = buildMove("265", "132", "40", "", moveJpolar);               //Über Schraube
+                byte[] temp = buildMove("265", "132", "40", "", moveJpolar);        //Über Schraube
                 mBluetoothConnection.write(temp);
                 SystemClock.sleep(1500);
                 temp = buildMove("265", "132", "10", "", moveJpolar);               //Zu Schraube
@@ -385,14 +371,14 @@ public class CommandControl extends AppCompatActivity
      * gives 0x01 for upper and 0x09 for lower. "-1" gives 0xFF for both. Text outside
      * -32768..32767 or not numeric throws NumberFormatException.
      */
-    public byte convertTextToByte(String temp, boolean upper)
+    public byte convertTextToByte(String text, boolean upper)
     {
-        short buffer = Short.parseShort(temp);
+        short value = Short.parseShort(text);
 
         if (upper)
-            return (byte) (buffer >> 8);
+            return (byte) (value >> 8);
         else
-            return (byte)(buffer & 0xFF);
+            return (byte)(value & 0xFF);
     }
 
 
